@@ -76,10 +76,7 @@ public class Portal {
       }
       _bundle = Paths.get(url.toURI()).getParent().getParent();
       for (String path : header.split(",")) {
-        _deploy(
-          DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(_bundle.resolve(path).toFile()).getDocumentElement()
-        );
+        _deploy(_parse(_bundle.resolve(path)));
       }
     }
   }
@@ -149,9 +146,7 @@ public class Portal {
       List<String> configurations = new ArrayList<>();
       for (Path path : Files.list(_bundle.resolve("OSGI-INF/metatype"))
             .collect(Collectors.toList())) {
-        Element ocd = _elements(
-          DocumentBuilderFactory.newInstance().newDocumentBuilder()
-            .parse(path.toFile()).getDocumentElement(), "OCD").get(0);
+        Element ocd = _elements(_parse(path), "OCD").get(0);
         ExtendedObjectClassDefinition extended = Class.forName(
           ocd.getAttribute("id")).getAnnotation(ExtendedObjectClassDefinition.class);
         if (extended != null &&
@@ -281,6 +276,11 @@ public class Portal {
       }
     }
     throw new IllegalArgumentException(clazz + " has no " + name);
+  }
+
+  private static Element _parse(Path path) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(
+      path.toFile()).getDocumentElement();
   }
 
   private Map<Object, Map<String, Object>> _table(Class<?> model) {

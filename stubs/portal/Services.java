@@ -41,6 +41,7 @@ import com.liferay.portal.kernel.util.UnicodeProperties;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -244,7 +245,7 @@ class Services {
   }
 
   @SuppressWarnings("unchecked")
-  private static Object _restriction(Object proxy, java.lang.reflect.Method method, Object[] a) {
+  private static Object _restriction(Object proxy, Method method, Object[] a) {
     Predicate<Object> test = switch (method.getName()) {
       case "eq" -> value -> Objects.equals(value, a[1]);
       case "isNotNull" -> Objects::nonNull;
