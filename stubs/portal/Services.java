@@ -143,6 +143,8 @@ class Services {
       switch (m.getName() + a.length) {
         case "setResourcePermissions6" -> permissions.put(
           Arrays.asList(a).subList(0, 5).toString(), new HashSet<>(Arrays.asList((Object[])a[5])));
+        case "addResourcePermission6" -> permissions.computeIfAbsent(
+          Arrays.asList(a).subList(0, 5).toString(), key -> new HashSet<>()).add(a[5]);
         case "hasResourcePermission6" -> a[4] instanceof Long
           ? permissions.getOrDefault(Arrays.asList(a).subList(0, 5).toString(), Set.of()).contains(a[5])
           : Beans.NONE;

@@ -96,12 +96,14 @@ public class JournalArticleServiceOverride
                 String[] actionIds = new String[] {ActionKeys.UPDATE, ActionKeys.DELETE};
                 List<Role> roles = new ArrayList<Role>();
                 // A role can appear several times, once per action and per page level. Each repeat
-                // sets the same actions again.
+                // adds the same actions again.
                 roles.addAll(getLayoutBranchRolesPermissions(refererPlid, journalArticle.getGroupId(), journalArticle.getUserId(), ActionKeys.UPDATE));
                 roles.addAll(getLayoutBranchRolesPermissions(refererPlid, journalArticle.getGroupId(), journalArticle.getUserId(), ActionKeys.UPDATE_LAYOUT_CONTENT));
                 for (Role role : roles) {
                     _log.debug("END role: " + role.getName());
-                    ResourcePermissionLocalServiceUtil.setResourcePermissions(companyId, className, scope, primKey, role.getRoleId(), actionIds);
+                    for (String actionId : actionIds) {
+                        ResourcePermissionLocalServiceUtil.addResourcePermission(companyId, className, scope, primKey, role.getRoleId(), actionId);
+                    }
                 }
             } else {
                 long companyId = journalArticle.getCompanyId();
@@ -115,7 +117,9 @@ public class JournalArticleServiceOverride
                 List<Role> roles = getDDMStructureBranchRolesPermissions(ddmStructure, journalArticle.getGroupId(), journalArticle.getUserId(), ActionKeys.VIEW);
                 for (Role role : roles) {
                     _log.debug("END role: " + role.getName());
-                    ResourcePermissionLocalServiceUtil.setResourcePermissions(companyId, className, scope, primKey, role.getRoleId(), actionIds);
+                    for (String actionId : actionIds) {
+                        ResourcePermissionLocalServiceUtil.addResourcePermission(companyId, className, scope, primKey, role.getRoleId(), actionId);
+                    }
                 }
             }
         }

@@ -79,10 +79,12 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 			List<Role> roles = new ArrayList<Role>();
 			roles.addAll(getBranchRolesPermissions(plid, layout.getGroupId(), layout.getUserId(), ActionKeys.UPDATE));
 			roles.addAll(getBranchRolesPermissions(plid, layout.getGroupId(), layout.getUserId(), ActionKeys.UPDATE_LAYOUT_CONTENT));
-			// Duplicate roles from the two lookups set the same three actions again.
+			// Duplicate roles from the two lookups add the same three actions again.
 			for (Role role : roles) {
 				_log.debug("END role: " + role.getName());
-				ResourcePermissionLocalServiceUtil.setResourcePermissions(companyId, className, scope, primKey, role.getRoleId(), actionIds);
+				for (String actionId : actionIds) {
+					ResourcePermissionLocalServiceUtil.addResourcePermission(companyId, className, scope, primKey, role.getRoleId(), actionId);
+				}
 			}
 		}
 

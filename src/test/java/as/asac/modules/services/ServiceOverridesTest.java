@@ -32,7 +32,8 @@ import portal.Portal;
 /**
  * Site 20 has the page /home (plid 101) with the child page /home/news (plid 102). Role 51 is a
  * branch site role and role 53 a site role of no subtype, both with UPDATE on /home; role 52 is a
- * branch organization role with UPDATE_LAYOUT_CONTENT on /home/news.
+ * branch organization role with UPDATE_LAYOUT_CONTENT on /home/news, and VIEW on the first new
+ * page and article (id 1), as default permissions give it.
  */
 public class ServiceOverridesTest {
 
@@ -48,6 +49,8 @@ public class ServiceOverridesTest {
     _grant(Layout.class, 101, 51, ActionKeys.UPDATE);
     _grant(Layout.class, 101, 53, ActionKeys.UPDATE);
     _grant(Layout.class, 102, 52, ActionKeys.UPDATE_LAYOUT_CONTENT);
+    _grant(Layout.class, 1, 52, ActionKeys.VIEW);
+    _grant(JournalArticle.class, 1, 52, ActionKeys.VIEW);
     _serviceContext.setCompanyId(1);
     _serviceContext.setUserId(9);
     _serviceContext.setRequest(_request);
@@ -70,6 +73,7 @@ public class ServiceOverridesTest {
       assertTrue(_has(JournalArticle.class, primKey, roleId, ActionKeys.DELETE));
     }
     assertFalse(_has(JournalArticle.class, primKey, 53, ActionKeys.UPDATE));
+    assertTrue(_has(JournalArticle.class, primKey, 52, ActionKeys.VIEW));
   }
 
   @Test
@@ -87,6 +91,7 @@ public class ServiceOverridesTest {
     assertTrue(_has(JournalArticle.class, primKey, 52, ActionKeys.UPDATE));
     assertTrue(_has(JournalArticle.class, primKey, 52, ActionKeys.DELETE));
     assertFalse(_has(JournalArticle.class, primKey, 51, ActionKeys.UPDATE));
+    assertTrue(_has(JournalArticle.class, primKey, 52, ActionKeys.VIEW));
 
     _portal.props.clear();
     primKey = _addArticle().getResourcePrimKey();
@@ -103,6 +108,7 @@ public class ServiceOverridesTest {
       }
     }
     assertFalse(_has(Layout.class, plid, 53, ActionKeys.UPDATE));
+    assertTrue(_has(Layout.class, plid, 52, ActionKeys.VIEW));
 
     _portal.props.setProperty("branch.permissions.articles", "false");
     assertFalse(_has(Layout.class, _addPage().getPlid(), 51, ActionKeys.UPDATE));
