@@ -142,11 +142,11 @@ class Services {
     portal.register(ResourcePermissionLocalService.class, Beans.proxy(ResourcePermissionLocalService.class, (p, m, a) ->
       switch (m.getName() + a.length) {
         case "setResourcePermissions6" -> permissions.put(
-          Arrays.asList(a).subList(0, 5).toString(), new HashSet<>(Arrays.asList((Object[])a[5])));
+          _permissionKey(a), new HashSet<>(Arrays.asList((Object[])a[5])));
         case "addResourcePermission6" -> permissions.computeIfAbsent(
-          Arrays.asList(a).subList(0, 5).toString(), key -> new HashSet<>()).add(a[5]);
+          _permissionKey(a), key -> new HashSet<>()).add(a[5]);
         case "hasResourcePermission6" -> a[4] instanceof Long
-          ? permissions.getOrDefault(Arrays.asList(a).subList(0, 5).toString(), Set.of()).contains(a[5])
+          ? permissions.getOrDefault(_permissionKey(a), Set.of()).contains(a[5])
           : Beans.NONE;
         default -> Beans.NONE;
       }));
@@ -244,6 +244,11 @@ class Services {
     Map<String, Object> values = Beans.values(criterion);
     return ((Predicate<Object>)values.get("test")).test(
       Beans.values(bean).get((String)values.get("property")));
+  }
+
+  /** Company, resource name, scope, primary key and role of a permission call, as one key. */
+  private static String _permissionKey(Object[] a) {
+    return Arrays.asList(a).subList(0, 5).toString();
   }
 
   @SuppressWarnings("unchecked")
