@@ -45,9 +45,9 @@ public class PublishFileEntriesMessageListener extends BaseMessageListener {
 
     // Scheduled file versions whose publish date has already passed
     DynamicQuery dynamicQuery = _dlFileVersionLocalService.dynamicQuery();
-    // Only versions in status 7 are picked up. The loop sets them to approved, so they leave this
+    // Only scheduled versions are picked up. The loop sets them to approved, so they leave this
     // filter and each is published once.
-    dynamicQuery.add(RestrictionsFactoryUtil.eq("status", 7));
+    dynamicQuery.add(RestrictionsFactoryUtil.eq("status", WorkflowConstants.STATUS_SCHEDULED));
     // Versions with no publish date are excluded here rather than left to the date comparison.
     dynamicQuery.add(RestrictionsFactoryUtil.isNotNull("lastPublishDate"));
     // The cutoff is taken at query time. A version due just after it waits for the next run, so
@@ -80,7 +80,7 @@ public class PublishFileEntriesMessageListener extends BaseMessageListener {
       // picked again.
       dlFileVersion.setLastPublishDate(null);
 
-      // An exception here ends this run. Versions not yet reached keep status 7 and are tried
+      // An exception here ends this run. Versions not yet reached stay scheduled and are tried
       // again on the next trigger.
       _dlFileVersionLocalService.updateDLFileVersion(dlFileVersion);
     }
@@ -95,8 +95,7 @@ public class PublishFileEntriesMessageListener extends BaseMessageListener {
   protected void activate(Map<String, Object> properties)
     throws SchedulerException {
     _log.info("PublishFileEntriesMessageListener activate...");
-    Class<?> clazz = getClass();
-    String className = clazz.getName();
+    String className = getClass().getName();
     // Job and group name are both the class name. Null start and end dates give a trigger that
     // fires every 15 minutes with no end.
     Trigger trigger = _triggerFactory.createTrigger(
