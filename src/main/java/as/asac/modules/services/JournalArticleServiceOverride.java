@@ -10,6 +10,7 @@ import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.Layout;
 import com.liferay.portal.kernel.model.ResourceConstants;
 import com.liferay.portal.kernel.model.Role;
+import com.liferay.portal.kernel.model.role.RoleConstants;
 import com.liferay.portal.kernel.security.permission.ActionKeys;
 import com.liferay.portal.kernel.service.LayoutLocalServiceUtil;
 import com.liferay.portal.kernel.service.ResourcePermissionLocalServiceUtil;
@@ -135,7 +136,7 @@ public class JournalArticleServiceOverride
         Layout layout = LayoutLocalServiceUtil.fetchLayout(plid);
         if (Validator.isNotNull(layout)) {
             // site and organization roles
-            List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[] {2, 3}, "branch");
+            List<Role> branchRoles = getBranchRoles(layout.getCompanyId(), new int[] {RoleConstants.TYPE_SITE, RoleConstants.TYPE_ORGANIZATION}, "branch");
             long companyId = layout.getCompanyId();
             String className = Layout.class.getName();
             int scope = ResourceConstants.SCOPE_INDIVIDUAL;
@@ -173,7 +174,7 @@ public class JournalArticleServiceOverride
         List<Role> roles = new ArrayList<Role>();
         if (Validator.isNotNull(ddmStructure)) {
             // site and organization roles
-            List<Role> branchRoles = getBranchRoles(ddmStructure.getCompanyId(), new int[] {2, 3}, "branch");
+            List<Role> branchRoles = getBranchRoles(ddmStructure.getCompanyId(), new int[] {RoleConstants.TYPE_SITE, RoleConstants.TYPE_ORGANIZATION}, "branch");
             long companyId = ddmStructure.getCompanyId();
             // Structure permissions for web content are stored under this combined class name, not
             // the plain DDMStructure class.
