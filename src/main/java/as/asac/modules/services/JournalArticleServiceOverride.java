@@ -142,10 +142,10 @@ public class JournalArticleServiceOverride
             int scope = ResourceConstants.SCOPE_INDIVIDUAL;
             try {
                 List<Layout> layouts = new ArrayList<Layout>();
-                List<Layout> children = layout.getAncestors();
+                List<Layout> ancestors = layout.getAncestors();
                 // The starting page is checked before its ancestors.
                 layouts.add(layout);
-                layouts.addAll(children);
+                layouts.addAll(ancestors);
                 for (Layout l : layouts) {
                     String primKey = String.valueOf(l.getPlid());
                     _log.debug("l: " + l.getFriendlyURL());

@@ -157,9 +157,9 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 			int scope = ResourceConstants.SCOPE_INDIVIDUAL;
 			try {
 				List<Layout> layouts = new ArrayList<Layout>();
-				List<Layout> children = layout.getAncestors();
+				List<Layout> ancestors = layout.getAncestors();
 				layouts.add(layout);
-				layouts.addAll(children);
+				layouts.addAll(ancestors);
 				for (Layout l : layouts) {
 					String primKey = String.valueOf(l.getPlid());
 					_log.debug("l: " + l.getFriendlyURL());
