@@ -197,16 +197,15 @@ public class JournalArticleServiceOverride
     }
 
     /**
-     * When subtype is not empty, only roles of the given types whose subtype equals "branch" are
-     * kept. Otherwise all roles of those types are returned.
+     * When subtype is not empty, only roles of the given types with that subtype are kept.
+     * Otherwise all roles of those types are returned.
      */
     private List<Role> getBranchRoles(long companyId, int[] types, String subtype) {
         List<Role> roles = new ArrayList<Role>();
-        String subtytpe = "branch";
         try {
             for (Role role : RoleLocalServiceUtil.getRoles(companyId, types)) {
                 if (Validator.isNotNull(subtype)) {
-                    if (Objects.equals(role.getSubtype(), subtytpe)) {
+                    if (Objects.equals(role.getSubtype(), subtype)) {
                         _log.debug("BRANCH role: " + role.getName());
                         roles.add(role);
                     }

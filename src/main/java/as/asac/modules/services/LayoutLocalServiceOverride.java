@@ -204,16 +204,15 @@ public class LayoutLocalServiceOverride extends LayoutServiceWrapper {
 	}
 
 	/**
-	 * When subtype is not empty, only roles whose subtype equals "branch" are kept. Any failure
+	 * When subtype is not empty, only roles with that subtype are kept. Any failure
 	 * yields the roles collected so far.
 	 */
 	private List<Role> getBranchRoles(long companyId, int[] types, String subtype) {
 		List<Role> roles = new ArrayList<Role>();
-		String subtytpe = "branch";
 		try {
 			for (Role role : RoleLocalServiceUtil.getRoles(companyId, types)) {
 				if (Validator.isNotNull(subtype)) {
-					if (Objects.equals(role.getSubtype(), subtytpe)) {
+					if (Objects.equals(role.getSubtype(), subtype)) {
 						_log.debug("BRANCH role: " + role.getName());
 						roles.add(role);
 					}
