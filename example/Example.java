@@ -26,7 +26,7 @@ import portal.Portal;
 
 /**
  * Starts the module on the stand-in for Liferay Portal and acts once as the portal and its users
- * would for each job, printing what came back.
+ * would for each feature, printing what came back.
  */
 public class Example {
 
@@ -38,7 +38,7 @@ public class Example {
 
     System.out.println("System Settings: " + portal.systemSettings());
 
-    // Job 1: one document version due, one scheduled for tomorrow
+    // Scheduled publishing: one document version due, one scheduled for tomorrow
     portal.add(DLFileVersion.class, "fileVersionId", Beans.map(
       "fileVersionId", 1L, "fileName", "due.pdf", "status", 7,
       "lastPublishDate", new Date(System.currentTimeMillis() - 60_000)));
@@ -50,13 +50,13 @@ public class Example {
     portal.fireSchedulerEntries();
     System.out.println("After the scheduler fired: " + portal.rows(DLFileVersion.class));
 
-    // Job 3: CKEditor before and after H1 is kept in System Settings
+    // CKEditor before and after H1 is kept in System Settings
     Map<String, Object> config = Map.of("removeButtons", "Anchor");
     System.out.println("CKEditor config: " + config + " -> " + portal.editorConfig("ckeditor", config));
     portal.saveConfiguration(CKEditorCustomConfiguration.PID, Map.of("removeH1", false));
     System.out.println("With removeH1=false: " + portal.editorConfig("ckeditor", config));
 
-    // Jobs 4 and 5: a branch site role that may update the home page
+    // Branch permissions: a branch site role that may update the home page
     portal.add(Role.class, "roleId", Beans.map(
       "roleId", 50L, "companyId", 1L, "name", "Branch editors", "type", 2, "subtype", "branch"));
     Layout home = portal.add(Layout.class, "plid", Beans.map(
@@ -89,7 +89,7 @@ public class Example {
       Arrays.asList(ActionKeys.UPDATE, ActionKeys.DELETE).stream().filter(
         action -> _has(permissions, JournalArticle.class, article.getResourcePrimKey(), action)).toList());
 
-    // Job 6: an extra description in two languages
+    // An extra page description in two languages
     request.addParameter("descriptionExtra_en_US", "Our branches");
     request.addParameter("descriptionExtra_es_ES", "Nuestras sucursales");
     portal.service(LayoutService.class).updateLayout(
@@ -99,7 +99,7 @@ public class Example {
     System.out.println("Description of /home: " +
       layouts.fetchLayout(home.getPlid()).getTypeSettingsProperties().getProperty("description"));
 
-    // Job 7: the theme's default template
+    // The theme's default page template
     portal.service(LayoutService.class).updateLayout(20, false, 1, "layout-template-id=1_column");
     System.out.println("Template of /home: " +
       layouts.fetchLayout(home.getPlid()).getTypeSettingsProperties().getProperty("layout-template-id"));
