@@ -146,14 +146,14 @@ public class Portal {
       List<String> configurations = new ArrayList<>();
       for (Path path : Files.list(_bundle.resolve("OSGI-INF/metatype"))
             .collect(Collectors.toList())) {
-        Element ocd = _elements(_parse(path), "OCD").get(0);
+        Element ocd = elements(_parse(path), "OCD").get(0);
         ExtendedObjectClassDefinition extended = Class.forName(
           ocd.getAttribute("id")).getAnnotation(ExtendedObjectClassDefinition.class);
         if (extended != null &&
             extended.category().equals(category.getCategoryKey())) {
           configurations.add(
             bundle.getString(ocd.getAttribute("name")) + " " +
-            _elements(ocd, "AD").stream().map(
+            elements(ocd, "AD").stream().map(
               ad -> bundle.getString(ad.getAttribute("name"))
             ).collect(Collectors.toList()));
         }
@@ -205,15 +205,15 @@ public class Portal {
   @SuppressWarnings("unchecked")
   private void _deploy(Element xml) throws Exception {
     Object instance = Class.forName(
-      _elements(xml, "implementation").get(0).getAttribute("class")
+      elements(xml, "implementation").get(0).getAttribute("class")
     ).getDeclaredConstructor().newInstance();
     Map<String, Object> properties = new HashMap<>();
-    for (Element property : _elements(xml, "property")) {
+    for (Element property : elements(xml, "property")) {
       properties.put(property.getAttribute("name"), property.getAttribute("value"));
     }
     properties.putAll(
       _configurations.getOrDefault(xml.getAttribute("configuration-pid"), Map.of()));
-    for (Element reference : _elements(xml, "reference")) {
+    for (Element reference : elements(xml, "reference")) {
       Object service = _services.get(Class.forName(reference.getAttribute("interface")));
       if (reference.hasAttribute("field")) {
         Field field = _member(
@@ -228,7 +228,7 @@ public class Portal {
     _invoke(instance, xml.getAttribute("activate"), properties);
     Component component = new Component(
       instance, xml, properties,
-      _elements(xml, "provide").stream().map(
+      elements(xml, "provide").stream().map(
         provide -> provide.getAttribute("interface")
       ).collect(Collectors.toList()));
     if (component.provides(ServiceWrapper.class)) {
@@ -240,7 +240,7 @@ public class Portal {
     _components.add(component);
   }
 
-  private static List<Element> _elements(Element parent, String tagName) {
+  static List<Element> elements(Element parent, String tagName) {
     List<Element> elements = new ArrayList<>();
     NodeList nodeList = parent.getElementsByTagName(tagName);
     for (int i = 0; i < nodeList.getLength(); i++) {

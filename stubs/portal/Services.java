@@ -66,7 +66,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 class Services {
@@ -271,10 +270,9 @@ class Services {
           LocaleUtil.toLanguageId(LocaleUtil.getDefault()) + "\"/>"))));
     Element root = document.getDocumentElement();
     Element element = null;
-    NodeList nodeList = root.getElementsByTagName(key);
-    for (int i = 0; i < nodeList.getLength(); i++) {
-      if (languageId.equals(((Element)nodeList.item(i)).getAttribute("language-id"))) {
-        element = (Element)nodeList.item(i);
+    for (Element candidate : Portal.elements(root, key)) {
+      if (languageId.equals(candidate.getAttribute("language-id"))) {
+        element = candidate;
       }
     }
     if (element == null) {
